@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -198,6 +199,21 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     return false;
+                }
+            });
+            containerWv.addJavascriptInterface(new JavaScriptObject(mContext), "android");
+            containerWv.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                    mUploadCallbackAboveL = filePathCallback;
+                    startFileChooser();
+                    return true;
+                }
+
+                // 旧版 WebView 的文件选择
+                public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                    mUploadMessage = uploadMsg;
+                    startFileChooser();
                 }
             });
 
@@ -423,6 +439,13 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }
 
+    }
+
+    private void startFileChooser() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(Intent.createChooser(intent, "选择文件"), FILE_SELECT_CODE);
     }
 
     private void clearCookieCallBack(){
