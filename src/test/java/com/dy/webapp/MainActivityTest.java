@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -247,7 +248,7 @@ public class MainActivityTest {
     @Test
     public void pickedPhotoIsSampledDown() throws Exception {
         launch();
-        assertTrue(pickPhoto().length() > 0);
+        assertEquals(8, BitmapFactory.decodeFile(pickPhoto().getPath()).getWidth());
     }
 
     @Test
