@@ -87,6 +87,7 @@ public class CaptureScanActivity extends Activity implements SurfaceHolder.Callb
                 0, 0, size.width, size.height, false);
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+            cam.setPreviewCallback(null); // 只返回第一次读到的结果
             setResult(RESULT_OK, new Intent().putExtra("result", result.getText()));
             finish();
         } catch (ReaderException e) {
