@@ -362,19 +362,24 @@ public class MainActivity extends AppCompatActivity {
         new MediaStoreUtils();
         String s= MediaStoreUtils.IMGPATH;
         File file = new File(s,"updata.apk");
-        FileOutputStream fos = new FileOutputStream(file);
         BufferedInputStream bis = new BufferedInputStream(is);
-        byte[] buffer = new byte[1024];
-        int len ;
-        int total=0;
-        while((len =bis.read(buffer))!=-1){
-            fos.write(buffer, 0, len);
-            total+= len;
-            pd.setProgress(total);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file);
+            byte[] buffer = new byte[1024];
+            int len ;
+            int total=0;
+            while((len =bis.read(buffer))!=-1){
+                fos.write(buffer, 0, len);
+                total+= len;
+                pd.setProgress(total);
+            }
+        } finally {
+            if (fos != null) fos.close();
+            bis.close();
+            is.close();
+            conn.disconnect();
         }
-        fos.close();
-        bis.close();
-        is.close();
         return  file;
     }
 
@@ -608,12 +613,13 @@ public class MainActivity extends AppCompatActivity {
             Map<String, String> textParams = new HashMap<>();
             Map<String, File> fileparams = new HashMap<>();
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(domminname + "app/WeUpload/UploadFile");
                 File file = new File(uploadTempImagepath);
                 fileparams.put("image", file);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
@@ -644,6 +650,7 @@ public class MainActivity extends AppCompatActivity {
                 if (code == 200) {///获取响应
                     InputStream is = conn.getInputStream();
                     String resultStr = NetUtil.readString(is);
+                    is.close();
                     message.what = 0;
                     message.obj = resultStr;
                     handler2.sendMessage(message);
@@ -657,6 +664,8 @@ public class MainActivity extends AppCompatActivity {
                 message.what = 1002;
                 message.obj = e.toString();
                 handler2.sendMessage(message);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     };
