@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     private Dialog selImgDialog;
     private View mSelImgDialogView;
 
-    private static final boolean mIsKitKat = Build.VERSION.SDK_INT >= 19;
+    private static final boolean mIsKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
     private static final int SELECT_A_PICTURE = 50;
     private static final int SET_ALBUM_PICTURE = 51;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                         String re = cookieManager.getCookie(domminname);
                         cookieManager.setCookie(domminname, re);///重新设置一下cookie
 
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             CookieSyncManager.getInstance().sync();
                         } else {
                             CookieManager.getInstance().flush();
