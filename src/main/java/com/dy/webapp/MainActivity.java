@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
             if(!isNetworkConnected(mContext))  throw new Exception("没有可以使用的网络连接，请检查！");
 
-            containerWv = (WebView) findViewById(R.id.wv_container);
+            containerWv = findViewById(R.id.wv_container);
 
             containerWv.getSettings().setDefaultTextEncodingName("UTF-8");
             containerWv.getSettings().setJavaScriptEnabled(true);
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK ) {
                     if(intent !=null){
                         if(intent.hasExtra("data")){
-                            Bitmap thumbnail = (Bitmap) intent.getParcelableExtra("data");
+                            Bitmap thumbnail = intent.getParcelableExtra("data");
                             String oldpath=FileUtil.saveFile(mContext,"tempimagef.jpg",thumbnail);
                             if(imgCrop){
                                 MediaStoreUtils ms=new MediaStoreUtils();
@@ -748,9 +748,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindQuitDialogEvent() {
-        TextView btnConfirm = (TextView) mQuitDialogView
+        TextView btnConfirm = mQuitDialogView
                 .findViewById(R.id.btn_quit);
-        TextView btnCancel = (TextView) mQuitDialogView
+        TextView btnCancel = mQuitDialogView
                 .findViewById(R.id.btn_quit_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -767,12 +767,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindSelectImgDialogEvent() {
-        TextView btnPickPhoto = (TextView) mSelImgDialogView
+        TextView btnPickPhoto = mSelImgDialogView
                 .findViewById(R.id.btn_pick_photo);
 
-        TextView btnTakePhoto = (TextView) mSelImgDialogView
+        TextView btnTakePhoto = mSelImgDialogView
                 .findViewById(R.id.btn_take_photo);
-        TextView btnCancel = (TextView) mSelImgDialogView
+        TextView btnCancel = mSelImgDialogView
                 .findViewById(R.id.btn_photo_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,7 +20,7 @@ public class ThirdpAcitvity extends AppCompatActivity {
         setContentView(R.layout.activity_thirdp_acitvity);
 
         //设置标题栏
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_thirdp_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_thirdp_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("第三方窗口");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -39,7 +39,7 @@ public class ThirdpAcitvity extends AppCompatActivity {
         String thirdUrl = intent.getExtras().getString("thirdurl");
 
         //加载URL内容
-        thirdp_wv = (WebView) findViewById(R.id.thirdp_wv_container);
+        thirdp_wv = findViewById(R.id.thirdp_wv_container);
         // Pages that declare no charset are decoded as UTF-8.
         thirdp_wv.getSettings().setDefaultTextEncodingName("UTF-8");
         thirdp_wv.setWebViewClient(new WebViewClient(){
