@@ -224,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
                 domminname = _domainname;
             }
 
-            boolean _isClearCookie=getIsClear();
-            if(_isClearCookie){
+            if(getIsClear()){
                 CookieSyncManager.createInstance(mContext);
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.removeAllCookie();
@@ -253,8 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private SharedPreferences getSharedPreferences(String config){
-        SharedPreferences settings=mContext.getSharedPreferences(config,MODE_PRIVATE);
-        return  settings;
+        return mContext.getSharedPreferences(config,MODE_PRIVATE);
     }
 
     private void setConnectconfig(){
@@ -265,13 +263,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getConnectconfig(){
-        String value=getSharedPreferences("connectconfig").getString("domminname3", null);
-        return value;
+        return getSharedPreferences("connectconfig").getString("domminname3", null);
     }
 
     private boolean getIsClear(){
-        boolean value= getSharedPreferences("cookieconfig").getBoolean("isclear",false);
-        return value;
+        return getSharedPreferences("cookieconfig").getBoolean("isclear",false);
     }
 
     private void setIsClear(boolean value){
@@ -360,8 +356,7 @@ public class MainActivity extends AppCompatActivity {
         InputStream is = conn.getInputStream();
 
         new MediaStoreUtils();
-        String s= MediaStoreUtils.IMGPATH;
-        File file = new File(s,"updata.apk");
+        File file = new File(MediaStoreUtils.IMGPATH,"updata.apk");
         BufferedInputStream bis = new BufferedInputStream(is);
         FileOutputStream fos = null;
         try {
@@ -571,13 +566,10 @@ public class MainActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                        Uri uri = intent.getData();
-                        Uri[] uris = new Uri[]{uri};
-                        mUploadCallbackAboveL.onReceiveValue(uris);
+                        mUploadCallbackAboveL.onReceiveValue(new Uri[]{intent.getData()});
 
                     } else {
-                        Uri uri = intent.getData();
-                        mUploadMessage.onReceiveValue(uri);
+                        mUploadMessage.onReceiveValue(intent.getData());
                     }
 
                 } else {
