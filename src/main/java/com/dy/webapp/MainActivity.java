@@ -400,10 +400,10 @@ public class MainActivity extends AppCompatActivity {
                     installApk(file);
                     pDialog.dismiss();
                 } catch (Exception e) {
-                    Message message = handler2.obtainMessage();
+                    Message message = handler.obtainMessage();
                     message.what = 2002;
                     message.obj = e.toString();
-                    handler2.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }}.start();
 
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
     private Runnable uploadImageRunnable = new Runnable() {
         @Override
         public void run() {
-            Message message = handler2.obtainMessage();
+            Message message = handler.obtainMessage();
 
             Map<String, String> textParams = new HashMap<>();
             Map<String, File> fileparams = new HashMap<>();
@@ -645,17 +645,17 @@ public class MainActivity extends AppCompatActivity {
                     is.close();
                     message.what = 0;
                     message.obj = resultStr;
-                    handler2.sendMessage(message);
+                    handler.sendMessage(message);
                 } else {
                     message.what = 1001;
                     message.obj = "请求URL失败！";
-                    handler2.sendMessage(message);
+                    handler.sendMessage(message);
                 }
 
             } catch (Exception e) {
                 message.what = 1002;
                 message.obj = e.toString();
-                handler2.sendMessage(message);
+                handler.sendMessage(message);
             } finally {
                 if (conn != null) conn.disconnect();
             }
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private Handler handler2 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             pDialog.dismiss();
